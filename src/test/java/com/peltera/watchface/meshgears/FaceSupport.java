@@ -3,6 +3,7 @@ package com.peltera.watchface.meshgears;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -12,10 +13,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
 
@@ -73,6 +76,12 @@ public final class FaceSupport {
             return at(200 + radius * Math.sin(a), 200 - radius * Math.cos(a));
         }
 
+        /** The part of the face in a design rectangle, as its own bitmap. */
+        public Bitmap crop(double x, double y, double width, double height) {
+            return Bitmap.createBitmap(bitmap, (int) Math.round(left + x * size / 400), (int) Math.round(left + y * size / 400),
+                    (int) Math.round(width * size / 400), (int) Math.round(height * size / 400));
+        }
+
         public int count(double x0, double y0, double x1, double y1, IntPredicate test) {
             int n = 0;
             for (double y = y0; y <= y1; y += 400 / size) {
@@ -95,6 +104,19 @@ public final class FaceSupport {
 
     public static IntPredicate near(int expected) {
         return color -> near(color, expected);
+    }
+
+    /** The on-screen face of a started MainActivity, once its setup task has drawn it. */
+    public static Face shownFace(Activity activity) throws InterruptedException {
+        ImageView view = (ImageView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        idleUntil(() -> view.getDrawable() != null);
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return new Face(bitmap, 0, bitmap.getWidth());
+    }
+
+    /** Lets the face's refresh loop run for the given simulated time. */
+    public static void frames(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Runs the main looper (and waits for background tasks) until the condition holds. */
