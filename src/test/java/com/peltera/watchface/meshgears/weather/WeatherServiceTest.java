@@ -6,7 +6,7 @@ import static com.peltera.watchface.meshgears.FaceSupport.place;
 import static com.peltera.watchface.meshgears.FaceSupport.prefs;
 import static com.peltera.watchface.meshgears.FaceSupport.widgetImage;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -62,11 +62,12 @@ public class WeatherServiceTest {
         Bitmap before = widgetImage(id);
 
         checkWeather();
-        idleUntil(() -> data.getLong("weatherLastChecked", 0) != 0);
+        // stored off the main thread, then the widgets are redrawn on it
+        idleUntil(() -> widgetImage(id) != before);
 
         assertEquals(77, data.getInt("currentTemp", 0));
         assertEquals(11, data.getInt("weatherCondition", 0));
-        assertNotSame("widgets redrawn", before, widgetImage(id));
+        assertTrue(data.getLong("weatherLastChecked", 0) > 0);
         assertEquals("25°", prefs().getString("temp", null));
         prefs().edit().putBoolean("isCelciusRadio", false).commit();
         Utils.updateWidgets(app(), prefs());
