@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntPredicate;
 
@@ -27,8 +29,6 @@ import java.util.function.IntPredicate;
  * Faces are read in design units: the placeholder mask is 400 wide, its centre at (200, 200).
  */
 public final class FaceSupport {
-
-    public static final int WHITE_TEXT = Color.WHITE;
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -133,9 +133,9 @@ public final class FaceSupport {
 
     /** An analog zone id in which the hour hand stands at least 60 degrees from the minute hand. */
     public static String zoneAwayFromMinuteHand(int minute, int skipHour) {
-        java.util.Calendar utc = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         for (int offset = 0; offset < 12; offset++) {
-            int hour = (utc.get(java.util.Calendar.HOUR) + offset) % 12;
+            int hour = (utc.get(Calendar.HOUR) + offset) % 12;
             double gap = Math.abs(hour * 30 + minute * 0.5 - minute * 6) % 360;
             if (Math.min(gap, 360 - gap) >= 60 && hour != skipHour) {
                 return "GMT+" + offset;

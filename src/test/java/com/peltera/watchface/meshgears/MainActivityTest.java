@@ -50,7 +50,7 @@ public class MainActivityTest {
             // Ambient full colour: no second hand to cross the hour hand.
             prefs().edit().putBoolean("inAmbientMode", true).putInt("screenMode", 1).commit();
             awayFromMinuteChange();
-            int minute = Calendar.getInstance().get(Calendar.MINUTE);
+            int minute = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.MINUTE);
             int oldHour = Calendar.getInstance(defaultZone).get(Calendar.HOUR);
             String zone = zoneAwayFromMinuteHand(minute, oldHour);
             TimeZone.setDefault(TimeZone.getTimeZone(zone));

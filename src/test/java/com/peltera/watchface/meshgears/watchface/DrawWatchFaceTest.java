@@ -49,7 +49,7 @@ public class DrawWatchFaceTest {
     @Test
     public void handsShowTimeInChosenAnalogZone() throws InterruptedException {
         awayFromMinuteChange();
-        String zone = zoneAwayFromMinuteHand(Calendar.getInstance().get(Calendar.MINUTE), -1);
+        String zone = zoneAwayFromMinuteHand(Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.MINUTE), -1);
         prefs().edit().putString("analogTimeZoneSelectedId", zone)
                 .putInt("hoursColorPicker", Color.RED).putInt("minutesColorPicker", Color.BLUE).commit();
 
