@@ -2622,17 +2622,19 @@ public class DrawWatchFace implements
                     complicationMinValue = Float.parseFloat(values[4]);
                     complicationMaxValue = Float.parseFloat(values[5]);
                     // A minimum of -1 means no minimum was given. Otherwise the maximum becomes
-                    // the span from the minimum, so the arc scale starts at zero. For example,
-                    // minimum -20 and maximum 80 give a span of 100, and minimum 10 and maximum 60
-                    // give a span of 50. Both branches come to maximum minus minimum.
+                    // the span from the minimum and the value is counted from the minimum, so the
+                    // arc scale starts at zero. For example, minimum -20 and maximum 80 give a span
+                    // of 100, and minimum 10 and maximum 60 give a span of 50. Both branches come
+                    // to maximum minus minimum.
                     if (complicationMinValue != -1) {
                         if (complicationMinValue < 0) {
                             complicationMaxValue += complicationMinValue * -1;
                         } else {
                             complicationMaxValue -= complicationMinValue;
                         }
-                        // Adding its own magnitude sets a negative value to 0. For example, -5
-                        // plus 5 gives 0. A value at or above zero is left unchanged.
+                        complicationRange -= complicationMinValue;
+                        // Adding its own magnitude sets a value below the minimum to 0. For
+                        // example, -5 plus 5 gives 0. A value at or above zero is left unchanged.
                         if (complicationRange < 0) {
                             complicationRange += complicationRange * -1;
                         }
@@ -2927,10 +2929,12 @@ public class DrawWatchFace implements
                     // Date complication
                     setDateStrings();
                     // Sizing happens only when a date string differs from the last one sized. The
-                    // paint is reset once, and then only the string that changed is measured and
-                    // cached. On frames with no change the paint keeps its previous size.
+                    // paint is reset once, and then both strings are measured and cached, so the
+                    // size fits both lines. On frames with no change the paint keeps its size.
                     if (!dateString1.equals(tempDate1) || !dateString2.equals(tempDate2)) {
                         resetTextPaint(datePaint, 90, 22);
+                        tempDate1 = "";
+                        tempDate2 = "";
                     }
                     if (!dateString1.equals(tempDate1)) {
                         resizePaintTextSize(dateString1, compWidth, datePaint);
@@ -2962,15 +2966,17 @@ public class DrawWatchFace implements
                     complicationRange = Float.parseFloat(values[3]);
                     complicationMinValue = Float.parseFloat(values[4]);
                     complicationMaxValue = Float.parseFloat(values[5]);
-                    // The maximum becomes the span from the given minimum. A minimum of -1 means
-                    // none was given, and it leaves the maximum as it is.
+                    // The maximum becomes the span from the given minimum, and the value is
+                    // counted from it. A minimum of -1 means none was given, and it leaves both
+                    // as they are.
                     if (complicationMinValue != -1) {
                         if (complicationMinValue < 0) {
                             complicationMaxValue += complicationMinValue * -1;
                         } else {
                             complicationMaxValue -= complicationMinValue;
                         }
-                        // A negative current value ends at 0.
+                        complicationRange -= complicationMinValue;
+                        // A current value below the minimum ends at 0.
                         if (complicationRange < 0) {
                             complicationRange += complicationRange * -1;
                         }
@@ -3288,14 +3294,15 @@ public class DrawWatchFace implements
                     complicationRange = Float.parseFloat(values[3]);
                     complicationMinValue = Float.parseFloat(values[4]);
                     complicationMaxValue = Float.parseFloat(values[5]);
-                    // The maximum becomes the span from the given minimum, and a negative current
-                    // value becomes 0.
+                    // The maximum becomes the span from the given minimum, the value is counted
+                    // from it, and a value below the minimum becomes 0.
                     if (complicationMinValue != -1) {
                         if (complicationMinValue < 0) {
                             complicationMaxValue += complicationMinValue * -1;
                         } else {
                             complicationMaxValue -= complicationMinValue;
                         }
+                        complicationRange -= complicationMinValue;
                         if (complicationRange < 0) {
                             complicationRange += complicationRange * -1;
                         }
@@ -3627,14 +3634,15 @@ public class DrawWatchFace implements
                     complicationRange = Float.parseFloat(values[3]);
                     complicationMinValue = Float.parseFloat(values[4]);
                     complicationMaxValue = Float.parseFloat(values[5]);
-                    // The maximum becomes the span from the given minimum, and a negative current
-                    // value becomes 0.
+                    // The maximum becomes the span from the given minimum, the value is counted
+                    // from it, and a value below the minimum becomes 0.
                     if (complicationMinValue != -1) {
                         if (complicationMinValue < 0) {
                             complicationMaxValue += complicationMinValue * -1;
                         } else {
                             complicationMaxValue -= complicationMinValue;
                         }
+                        complicationRange -= complicationMinValue;
                         if (complicationRange < 0) {
                             complicationRange += complicationRange * -1;
                         }
@@ -4022,8 +4030,8 @@ public class DrawWatchFace implements
             handSecondMatrix.reset();
             handSecondMatrixShadow.setRotate(handSecondInt, secondHandShadowBitmap.getWidth() / 2, secondHandShadowBitmap.getHeight() * 1);
             handSecondMatrix.setRotate(handSecondInt, secondHandBitmap.getWidth() / 2, secondHandBitmap.getHeight() * 1);
-            handSecondMatrixShadow.postTranslate(mCenterX - secondHandShadowBitmap.getWidth() / 2 + secondShadowX, mCenterY - secondHandBitmap.getHeight() * 1 + secondShadowY);
-            handSecondMatrix.postTranslate(mCenterX - secondHandShadowBitmap.getWidth() / 2, mCenterY - secondHandBitmap.getHeight() * 1);
+            handSecondMatrixShadow.postTranslate(mCenterX - secondHandShadowBitmap.getWidth() / 2 + secondShadowX, mCenterY - secondHandShadowBitmap.getHeight() * 1 + secondShadowY);
+            handSecondMatrix.postTranslate(mCenterX - secondHandBitmap.getWidth() / 2, mCenterY - secondHandBitmap.getHeight() * 1);
             canvas.drawBitmap(secondHandShadowBitmap, handSecondMatrixShadow, clockHandBitmapPaint);
         }
         // The centre cap goes below the hands here, but no cap is drawn in the ambient path.
@@ -4336,8 +4344,10 @@ public class DrawWatchFace implements
             setTimeZones();
             onDraw();
             // refreshWatchRunnable is only created when this is not a widget. In a widget it is
-            // null here unless it was set earlier.
-            refreshWatchRunnable.run();
+            // null here unless it was set earlier, and the face is drawn once.
+            if (refreshWatchRunnable != null) {
+                refreshWatchRunnable.run();
+            }
         }
     }
 }

@@ -79,12 +79,14 @@ public class ComplicationsTest {
 
     @Test
     public void thirdPartyDataStringsPickTheirLayout() throws IOException {
-        // value 60 on -20..80: 60 of a 100 span, 204 of the gauge's 340 degrees from -80
+        // value 60 on -20..80: 80 of a 100 span, 272 of the gauge's 340 degrees from -80
         Face ranged = thirdParty("false_Ranged_x_60_-20_80_false");
-        assertTrue("value arc", near(arc(ranged, 0), Color.RED));
-        assertFalse("value ends before 150 degrees", near(arc(ranged, 150), Color.RED));
-        assertTrue("track", near(arc(ranged, 150), Color.WHITE));
-        assertFalse("a negative value counts as 0", near(arc(thirdParty("false_Ranged_x_-5_-20_80_false"), 0), Color.RED));
+        assertTrue("value arc", near(arc(ranged, 150), Color.RED));
+        assertFalse("value ends before 210 degrees", near(arc(ranged, 210), Color.RED));
+        assertTrue("track", near(arc(ranged, 210), Color.WHITE));
+        // value 35 on 10..60: 25 of a 50 span, 170 degrees
+        assertFalse("counted from the minimum", near(arc(thirdParty("false_Ranged_x_35_10_60_false"), 120), Color.RED));
+        assertFalse("a value under the minimum counts as 0", near(arc(thirdParty("false_Ranged_x_-30_-20_80_false"), 0), Color.RED));
 
         assertTrue("short text", thirdParty("false_Hi_there_-1_-1_-1_false").count(265, 185, 317, 215, near(Color.WHITE)) > 20);
         assertTrue("long text", thirdParty("false_Hello wide world_x_-1_-1_-1_true").count(265, 170, 317, 230, near(Color.WHITE)) > 20);

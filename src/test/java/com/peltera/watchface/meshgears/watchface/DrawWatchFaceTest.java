@@ -2,6 +2,7 @@ package com.peltera.watchface.meshgears.watchface;
 
 import static com.peltera.watchface.meshgears.FaceSupport.app;
 import static com.peltera.watchface.meshgears.FaceSupport.awayFromMinuteChange;
+import static com.peltera.watchface.meshgears.FaceSupport.idleUntil;
 import static com.peltera.watchface.meshgears.FaceSupport.near;
 import static com.peltera.watchface.meshgears.FaceSupport.place;
 import static com.peltera.watchface.meshgears.FaceSupport.prefs;
@@ -77,6 +78,14 @@ public class DrawWatchFaceTest {
         prefs().edit().putString("digitalTimeZoneSelectedId", "GMT+5").commit();
         Face plusFive = redraw();
         assertFalse("the hours follow the digital zone", utc.crop(140, 88, 120, 28).sameAs(plusFive.crop(140, 88, 120, 28)));
+    }
+
+    @Test
+    public void widgetFaceSetUpInTheBackgroundIsDrawnOnce() throws InterruptedException {
+        DrawWatchFace widget = new DrawWatchFace(app(), null, true, 400);
+        widget.createWatch();
+        idleUntil(widget::isWatchfaceReady);
+        assertTrue("face's top ring", near(Face.ofWidget(widget.getWidgetBitmap()).at(200, 395), Color.parseColor("#B7950B")));
     }
 
     @Test
