@@ -502,7 +502,7 @@ public class DrawWatchFace implements
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-            Log.d("DrawWatchFace", "onSharedPreferenceChanged: " + key);
+            Log.d(TAG, "onSharedPreferenceChanged: " + key);
             try {
                 // A null key makes the String switch throw a NullPointerException, which the catch
                 // below prints, so that event is ignored. Keys that are not listed fall through to
@@ -675,7 +675,7 @@ public class DrawWatchFace implements
 
         // All theme colors and display switches come from this one private preferences file; the
         // keys read below must match the names written by the config activity.
-        sharedPrefs = context.getSharedPreferences("MeshGears_Prefs", Context.MODE_PRIVATE);
+        sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
 
         pelteraData = new PelteraData(context, "data", "YOUR_DATA_KEY");
@@ -993,22 +993,22 @@ public class DrawWatchFace implements
         // filterType selects which paint(s) take the color; a value matching no branch changes
         // nothing. Only 0, 4, 5, 7 to 11 and 14 to 17 are handled, so a new element needs both a
         // branch here and a call in setThemeOptionsColor and setThemeOptionsGrey.
-        if (filterType == 0) { // background
+        if (filterType == BACKGROUND_COLOR) { // background
             backgroundColorTintPaint.setColor(color);
             // The alpha is set after the color because setColor replaces the alpha channel too;
             // reversing the two lines would draw the background tint fully opaque instead of at 50
             // of 255.
             backgroundColorTintPaint.setAlpha(50);
-        } else if (filterType == 10) { // numbers
+        } else if (filterType == NUMBER_COLOR) { // numbers
             // MULTIPLY darkens each bitmap pixel by the chosen color, so it only gives the exact
             // color on white source art; with white source art, a mid grey chosen color gives the
             // same mid grey.
             PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             numbersBitmapPaint.setColorFilter(filter);
-        } else if (filterType == 14) { // hands
+        } else if (filterType == HANDS_COLOR) { // hands
             PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             clockHandTintBitmapPaint.setColorFilter(filter);
-        } else if (filterType == 15) { // seconds
+        } else if (filterType == SECONDS_COLOR) { // seconds
             PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorSecondsTintBitmapPaint.setColorFilter(filter);
 
@@ -1016,25 +1016,25 @@ public class DrawWatchFace implements
             // text, so both follow the seconds hand instead of the text color.
             compRangedValue2Paint.setColor(color);
             digitalSecondsPaint.setColor(color);
-        } else if (filterType == 16) { // minutes
+        } else if (filterType == MINUTES_COLOR) { // minutes
             PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorMinutesTintBitmapPaint.setColorFilter(filter);
-        } else if (filterType == 17) { // hours
+        } else if (filterType == HOURS_COLOR) { // hours
             PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorHoursTintBitmapPaint.setColorFilter(filter);
-        } else if (filterType == 4) { // highlight 1
+        } else if (filterType == HIGHLIGHT1_COLOR) { // highlight 1
             PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorHighlight1TintBitmapPaint.setColorFilter(filter);
-        } else if (filterType == 5) { // highlight 2
+        } else if (filterType == HIGHLIGHT2_COLOR) { // highlight 2
             PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorHighlight2TintBitmapPaint.setColorFilter(filter);
-        } else if (filterType == 7) { // glow 1
+        } else if (filterType == GLOW1_COLOR) { // glow 1
             PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorGlow1TintBitmapPaint.setColorFilter(filter);
-        } else if (filterType == 8) { // glow 2
+        } else if (filterType == GLOW2_COLOR) { // glow 2
             PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             colorGlow2TintBitmapPaint.setColorFilter(filter);
-        } else if (filterType == 11) { // text
+        } else if (filterType == TEXT_COLOR) { // text
             digitalHourPaint.setColor(color);
             digitalMinutePaint.setColor(color);
             digitalAmPmPaint.setColor(color);
@@ -1055,7 +1055,7 @@ public class DrawWatchFace implements
             weatherBitmapPaint.setColorFilter(filter);
             // stepTextPaint takes both the text color and an SRC_ATOP filter of that same color.
             stepTextPaint.setColorFilter(filter);
-        } else if (filterType == 9) { // ambient
+        } else if (filterType == AMBIENT_COLOR) { // ambient
             PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             ambientColorTintPaint.setColorFilter(filter);
             // The ambient color reaches ticks as a plain color but reaches the ambient ring and
@@ -1086,33 +1086,33 @@ public class DrawWatchFace implements
 
         // Ambient (9) and hands (14) are not applied here; they are set by separate calls to
         // setupOptions.
-        setupOptions(0, backgroundColor);
-        setupOptions(7, glow1Color);
-        setupOptions(8, glow2Color);
-        setupOptions(4, highlight1Color);
-        setupOptions(5, highlight2Color);
-        setupOptions(10, numbersColor);
-        setupOptions(15, secondsColor);
-        setupOptions(16, minutesColor);
-        setupOptions(17, hoursColor);
+        setupOptions(BACKGROUND_COLOR, backgroundColor);
+        setupOptions(GLOW1_COLOR, glow1Color);
+        setupOptions(GLOW2_COLOR, glow2Color);
+        setupOptions(HIGHLIGHT1_COLOR, highlight1Color);
+        setupOptions(HIGHLIGHT2_COLOR, highlight2Color);
+        setupOptions(NUMBER_COLOR, numbersColor);
+        setupOptions(SECONDS_COLOR, secondsColor);
+        setupOptions(MINUTES_COLOR, minutesColor);
+        setupOptions(HOURS_COLOR, hoursColor);
         // Text is applied last, after the seconds color (15), so the text color wins on any paint
         // the two groups share.
-        setupOptions(11, textColor);
+        setupOptions(TEXT_COLOR, textColor);
     }
 
     private void setThemeOptionsGrey() {
         // Grey mode ignores the stored theme; highlight 1 and numbers are tinted black, and the
         // other elements are tinted white, which under MULTIPLY leaves their bitmaps unchanged.
-        setupOptions(0, Color.WHITE);
-        setupOptions(7, Color.WHITE);
-        setupOptions(8, Color.WHITE);
-        setupOptions(4, Color.BLACK);
-        setupOptions(5, Color.WHITE);
-        setupOptions(10, Color.BLACK);
-        setupOptions(15, Color.WHITE);
-        setupOptions(16, Color.WHITE);
-        setupOptions(17, Color.WHITE);
-        setupOptions(11, Color.WHITE);
+        setupOptions(BACKGROUND_COLOR, Color.WHITE);
+        setupOptions(GLOW1_COLOR, Color.WHITE);
+        setupOptions(GLOW2_COLOR, Color.WHITE);
+        setupOptions(HIGHLIGHT1_COLOR, Color.BLACK);
+        setupOptions(HIGHLIGHT2_COLOR, Color.WHITE);
+        setupOptions(NUMBER_COLOR, Color.BLACK);
+        setupOptions(SECONDS_COLOR, Color.WHITE);
+        setupOptions(MINUTES_COLOR, Color.WHITE);
+        setupOptions(HOURS_COLOR, Color.WHITE);
+        setupOptions(TEXT_COLOR, Color.WHITE);
     }
 
 
@@ -1121,13 +1121,13 @@ public class DrawWatchFace implements
         // is always ambient. Screen mode 0 tints every text paint and icon with the picked ambient
         // colour. Mode 2 uses the grey theme, and any other mode uses the colour theme.
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) == 0) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                 setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
                 // Options 15, 11 and 9 take the same ambient colour as the paints.
-                setupOptions(15, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-                setupOptions(11, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-                setupOptions(9, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-            } else if (sharedPrefs.getInt("screenMode", 0) == 2) {
+                setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+                setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+                setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+            } else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE) {
                 resetHandsFilter();
                 setThemeOptionsGrey();
             } else {
@@ -1135,12 +1135,12 @@ public class DrawWatchFace implements
                 setThemeOptionsColor();
             }
         } else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) == 0) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                 setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-                setupOptions(15, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-                setupOptions(11, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-                setupOptions(9, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-            } else if (sharedPrefs.getInt("screenMode", 0) == 2) {
+                setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+                setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+                setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+            } else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE) {
                 resetHandsFilter();
                 setThemeOptionsGrey();
             } else {
@@ -1231,13 +1231,13 @@ public class DrawWatchFace implements
      */
     private boolean isCompActive(int compID) {
         switch (compID) {
-            case 0:
+            case COMPLICATION_DIGITAL:
                 return sharedPrefs.getBoolean("isDigitalSwitch", true) || sharedPrefs.getBoolean("isThirdPartyCompDigital", false);
-            case 1:
+            case COMPLICATION_DATE:
                 return sharedPrefs.getBoolean("isDateSwitch", true) || sharedPrefs.getBoolean("isThirdPartyCompDate", false);
-            case 2:
+            case COMPLICATION_WATCH:
                 return sharedPrefs.getBoolean("isWatchSwitch", false) || sharedPrefs.getBoolean("isPhoneSwitch", false) || sharedPrefs.getBoolean("isThirdPartyCompWatch", false);
-            case 5:
+            case COMPLICATION_STEP:
                 return sharedPrefs.getBoolean("isWeatherSwitch", false) || sharedPrefs.getBoolean("isStepSwitch", false) || sharedPrefs.getBoolean("isThirdPartyCompStep", false);
         }
         return false;
@@ -1273,22 +1273,22 @@ public class DrawWatchFace implements
             isCompActiveArray.put(i, isCompActive(i));
         }
 
-        compXCenterArray.put(0, screenWidth * 0.5f);
-        compXCenterArray.put(1, screenWidth * 0.5f);
-        compXCenterArray.put(2, screenWidth * 0.25692424f);
-        compXCenterArray.put(5, screenWidth * 0.7430758f);
-        compYCenterArray.put(0, screenHeight * 0.2603151f);
-        compYCenterArray.put(1, screenHeight * 0.73668414f);
-        compYCenterArray.put(2, screenHeight * 0.5f);
-        compYCenterArray.put(5, screenHeight * 0.5f);
-        compWidthArray.put(0, screenWidth * 0.19954988f);
-        compWidthArray.put(1, screenWidth * 0.19954988f);
-        compWidthArray.put(2, screenWidth * 0.18454614f);
-        compWidthArray.put(5, screenWidth * 0.18454614f);
-        compHeightArray.put(0, screenHeight * 0.0660165f);
-        compHeightArray.put(1, screenHeight * 0.0660165f);
-        compHeightArray.put(2, screenHeight * 0.087771945f);
-        compHeightArray.put(5, screenHeight * 0.087771945f);
+        compXCenterArray.put(COMPLICATION_DIGITAL, screenWidth * 0.5f);
+        compXCenterArray.put(COMPLICATION_DATE, screenWidth * 0.5f);
+        compXCenterArray.put(COMPLICATION_WATCH, screenWidth * 0.25692424f);
+        compXCenterArray.put(COMPLICATION_STEP, screenWidth * 0.7430758f);
+        compYCenterArray.put(COMPLICATION_DIGITAL, screenHeight * 0.2603151f);
+        compYCenterArray.put(COMPLICATION_DATE, screenHeight * 0.73668414f);
+        compYCenterArray.put(COMPLICATION_WATCH, screenHeight * 0.5f);
+        compYCenterArray.put(COMPLICATION_STEP, screenHeight * 0.5f);
+        compWidthArray.put(COMPLICATION_DIGITAL, screenWidth * 0.19954988f);
+        compWidthArray.put(COMPLICATION_DATE, screenWidth * 0.19954988f);
+        compWidthArray.put(COMPLICATION_WATCH, screenWidth * 0.18454614f);
+        compWidthArray.put(COMPLICATION_STEP, screenWidth * 0.18454614f);
+        compHeightArray.put(COMPLICATION_DIGITAL, screenHeight * 0.0660165f);
+        compHeightArray.put(COMPLICATION_DATE, screenHeight * 0.0660165f);
+        compHeightArray.put(COMPLICATION_WATCH, screenHeight * 0.087771945f);
+        compHeightArray.put(COMPLICATION_STEP, screenHeight * 0.087771945f);
 
         // setImageScale must run first because it fills in scale. Every scaleImage call below and
         // the shadow offsets all multiply by it.
@@ -1337,9 +1337,9 @@ public class DrawWatchFace implements
         // Icon sizes follow the complication heights rather than the screen width. For example, on
         // a 400 px screen, complication 2's height is about 35.1 px, so the watch and phone icons
         // are about 24.6 px.
-        watchIconBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_watch), compHeightArray.get(2) * 0.7f, true);
-        phoneIconBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_phone), compHeightArray.get(2) * 0.7f, true);
-        stepCounterBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_step_counter), compHeightArray.get(5) * 0.8f, true);
+        watchIconBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_watch), compHeightArray.get(COMPLICATION_WATCH) * 0.7f, true);
+        phoneIconBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_phone), compHeightArray.get(COMPLICATION_WATCH) * 0.7f, true);
+        stepCounterBitmap = scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_step_counter), compHeightArray.get(COMPLICATION_STEP) * 0.8f, true);
         maskBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_mask), screenWidth, false);
         setWeather();
         canvasMaskBitmap = scaleImage(BitmapFactory.decodeResource(context.getResources(), R.drawable.watch_bg_mask), screenWidth, false);
@@ -1358,10 +1358,10 @@ public class DrawWatchFace implements
             // edges. The side plates start half a plate-width beyond the left and right edges.
             // These plate sizes are read from bitmaps already scaled above, so this step has to
             // come after them.
-            compYCenterArray.put(0, 0f - digitalPlateBitmap.getHeight() * 0.27628866f);
-            compYCenterArray.put(1, screenHeight + datePlateBitmap.getHeight() * 0.27628866f);
-            compXCenterArray.put(2, 0f - plateBitmap.getWidth() * 0.5f);
-            compXCenterArray.put(5, screenWidth + plateBitmap.getWidth() * 0.5f);
+            compYCenterArray.put(COMPLICATION_DIGITAL, 0f - digitalPlateBitmap.getHeight() * 0.27628866f);
+            compYCenterArray.put(COMPLICATION_DATE, screenHeight + datePlateBitmap.getHeight() * 0.27628866f);
+            compXCenterArray.put(COMPLICATION_WATCH, 0f - plateBitmap.getWidth() * 0.5f);
+            compXCenterArray.put(COMPLICATION_STEP, screenWidth + plateBitmap.getWidth() * 0.5f);
         }
         drawClock = true;
     }
@@ -1369,27 +1369,27 @@ public class DrawWatchFace implements
     private void resetCompCenters() {
         // These x resting centres for 2 and 5 differ from the ones set in scaleAllImages, which
         // are 0.2569 and 0.7431. tempAnimateArray receives the same targets as the centres.
-        compXCenterArray.put(2, screenWidth * 0.2708177f);
-        compXCenterArray.put(5, screenWidth * 0.72768193f);
-        compYCenterArray.put(0, screenHeight * 0.2603151f);
-        compYCenterArray.put(1, screenHeight * 0.73668414f);
-        tempAnimateArray.put(2, screenWidth * 0.2708177f);
-        tempAnimateArray.put(5, screenWidth * 0.72768193f);
-        tempAnimateArray.put(0, screenHeight * 0.2603151f);
-        tempAnimateArray.put(1, screenHeight * 0.73668414f);
+        compXCenterArray.put(COMPLICATION_WATCH, screenWidth * 0.2708177f);
+        compXCenterArray.put(COMPLICATION_STEP, screenWidth * 0.72768193f);
+        compYCenterArray.put(COMPLICATION_DIGITAL, screenHeight * 0.2603151f);
+        compYCenterArray.put(COMPLICATION_DATE, screenHeight * 0.73668414f);
+        tempAnimateArray.put(COMPLICATION_WATCH, screenWidth * 0.2708177f);
+        tempAnimateArray.put(COMPLICATION_STEP, screenWidth * 0.72768193f);
+        tempAnimateArray.put(COMPLICATION_DIGITAL, screenHeight * 0.2603151f);
+        tempAnimateArray.put(COMPLICATION_DATE, screenHeight * 0.73668414f);
     }
 
 
     private void setImageScale(Resources resources, int resImagePath) {
-        Log.d("DrawWatchFace", "setImageScale()");
+        Log.d(TAG, "setImageScale()");
         backgroundBitmap = BitmapFactory.decodeResource(resources, resImagePath);
         // Every bitmap is scaled by this factor, so it must be set before any scaleImage call. The
         // mask's pixel width counts as the design width; a 1600 px mask on a 400 px screen gives
         // 0.25. A mask of width 0 would divide by zero here.
         scale = ((float) screenWidth) / ((float) backgroundBitmap.getWidth());
-        Log.d("DrawWatchFace", "screenWidth:" + screenWidth);
-        Log.d("DrawWatchFace", "backgroundBitmap.getWidth():" + backgroundBitmap.getWidth());
-        Log.d("DrawWatchFace", "Image Scale:" + scale);
+        Log.d(TAG, "screenWidth:" + screenWidth);
+        Log.d(TAG, "backgroundBitmap.getWidth():" + backgroundBitmap.getWidth());
+        Log.d(TAG, "Image Scale:" + scale);
         // The decoded mask is only needed for its width. It is recycled here, and backgroundBitmap
         // is decoded again later in scaleAllImages.
         recycleBitmap(backgroundBitmap);
@@ -1581,8 +1581,8 @@ public class DrawWatchFace implements
     }
 
     public void onDraw() {
-        if (Log.isLoggable("DrawWatchFace", Log.VERBOSE)) {
-            Log.v("DrawWatchFace", "onDraw");
+        if (Log.isLoggable(TAG, Log.VERBOSE)) {
+            Log.v(TAG, "onDraw");
         }
         long now = System.currentTimeMillis();
         analogCalendar.setTimeInMillis(now);
@@ -1770,13 +1770,13 @@ public class DrawWatchFace implements
     }
 
     /**
-     * Id 0 steps the shared fan angle and id 2 steps the gear angle; other ids do nothing. The fan
+     * FAN steps the shared fan angle and GEAR steps the gear angle; other ids do nothing. The fan
      * turns four times faster and in reverse while isAnimatingPlate() is true. Each angle resets
      * to 0 once it reaches a full turn, so it stays within -359..359.
      */
     private void setRotateDegree(int id) {
         switch (id) {
-            case 0:
+            case FAN:
                 if (isAnimatingPlate()) {
                     fanRotateDegree -= fanAnimationSpeed * 4;
                     if (fanRotateDegree <= -360) {
@@ -1792,7 +1792,7 @@ public class DrawWatchFace implements
 
 
                 break;
-            case 2:
+            case GEAR:
                 gearRotateDegree -= gearAnimationSpeed;
                 if (gearRotateDegree <= -360) {
                     gearRotateDegree = 0;
@@ -1833,7 +1833,7 @@ public class DrawWatchFace implements
         // Gears animation
         if (!sharedPrefs.getBoolean("inAmbientMode", false) &&
                 sharedPrefs.getBoolean("isAnimated", false) && !isWidget && !sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-            setRotateDegree(2);
+            setRotateDegree(GEAR);
             canvas.save();
             canvas.rotate(gearRotateDegree, mCenterX, mCenterY);
             canvas.drawBitmap(gearBitmap, mCenterX - (gearBitmap.getWidth() / 2),
@@ -1871,9 +1871,9 @@ public class DrawWatchFace implements
         if (!sharedPrefs.getBoolean("inAmbientMode", false) &&
                 sharedPrefs.getBoolean("isAnimated", false) && !isWidget && !sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
             // All four fans share fanRotateDegree, and each animated branch calls
-            // setRotateDegree(0) again. The angle therefore advances four steps per frame, and
+            // setRotateDegree(FAN) again. The angle therefore advances four steps per frame, and
             // each fan ends up at a different angle. Moving these calls changes the visible speed.
-            setRotateDegree(0);
+            setRotateDegree(FAN);
             canvas.save();
             // The fan pivots are fixed fractions of screenWidth and screenHeight, so the fans
             // follow the screen size rather than the canvas size.
@@ -1892,7 +1892,7 @@ public class DrawWatchFace implements
         }
         if (!sharedPrefs.getBoolean("inAmbientMode", false) &&
                 sharedPrefs.getBoolean("isAnimated", false) && !isWidget && !sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-            setRotateDegree(0);
+            setRotateDegree(FAN);
             canvas.save();
             // The +75, -100 and +200 offsets keep the four fans from turning in visual lockstep.
             // The else branches draw the same fans at the last angle with no stepping, so they
@@ -1912,7 +1912,7 @@ public class DrawWatchFace implements
         }
         if (!sharedPrefs.getBoolean("inAmbientMode", false) &&
                 sharedPrefs.getBoolean("isAnimated", false) && !isWidget && !sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-            setRotateDegree(0);
+            setRotateDegree(FAN);
             canvas.save();
             canvas.rotate(fanRotateDegree - 100, screenWidth * 0.19692422f,
                     (screenHeight * 0.73612154f));
@@ -1931,7 +1931,7 @@ public class DrawWatchFace implements
         }
         if (!sharedPrefs.getBoolean("inAmbientMode", false) &&
                 sharedPrefs.getBoolean("isAnimated", false) && !isWidget && !sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-            setRotateDegree(0);
+            setRotateDegree(FAN);
             canvas.save();
             canvas.rotate(fanRotateDegree + 200, screenWidth * 0.803826f, screenHeight * 0.73612154f);
             canvas.drawBitmap(fanBitmap, screenWidth * 0.803826f - (fanBitmap.getWidth() / 2),
@@ -1994,22 +1994,22 @@ public class DrawWatchFace implements
         String[] prefParser = prefs.split("_");
 
         switch (id) {
-            case 0:
+            case COMPLICATION_DIGITAL:
                 file = new File(iconsDir + "/" + prefParser[0] + "_COMPLICATION_DIGITAL_icon.png");
                 break;
-            case 1:
+            case COMPLICATION_DATE:
                 file = new File(iconsDir + "/" + prefParser[0] + "_COMPLICATION_DATE_icon.png");
                 break;
-            case 2:
+            case COMPLICATION_WATCH:
                 file = new File(iconsDir + "/" + prefParser[0] + "_COMPLICATION_WATCH_icon.png");
                 break;
-            case 3:
+            case COMPLICATION_PHONE:
                 file = new File(iconsDir + "/" + prefParser[0] + "_COMPLICATION_PHONE_icon.png");
                 break;
-            case 4:
+            case COMPLICATION_WEATHER:
                 file = new File(iconsDir + "/" + prefParser[0] + "_COMPLICATION_WEATHER_icon.png");
                 break;
-            case 5:
+            case COMPLICATION_STEP:
                 file = new File(iconsDir + "/" + prefParser[0] + "_COMPLICATION_STEP_icon.png");
                 break;
             default:
@@ -2131,7 +2131,7 @@ public class DrawWatchFace implements
     }
 
     private void startAnimation(int compId, boolean isComeOn) {
-        Log.d("DrawWatchFace", "startAnimation: " + isComeOn);
+        Log.d(TAG, "startAnimation: " + isComeOn);
         isAnimatingPlates = true;
         isAnimatingArray.put(compId, true);
 
@@ -2143,41 +2143,41 @@ public class DrawWatchFace implements
             if (isComeOn) {
                 // Remember the resting position and move the plate off screen
                 switch (compId) {
-                    case 0:
+                    case COMPLICATION_DIGITAL:
                         // The resting center is a fixed fraction of the screen size. On a 400 px
                         // tall screen the digital plate rests at about 104 px and the date plate
                         // (line 94) at about 295 px.
-                        tempAnimateArray.put(0, screenHeight * 0.2603151f);
+                        tempAnimateArray.put(COMPLICATION_DIGITAL, screenHeight * 0.2603151f);
                         // The plate sits 0.276 of its own height above y = 0, the same offset that
                         // animateComp and endAnimation treat as the fully-hidden limit.
                         compYCenterArray.put(compId, 0 - digitalPlateBitmap.getHeight() * 0.27628866f);
                         break;
-                    case 1:
-                        tempAnimateArray.put(1, screenHeight * 0.73668414f);
+                    case COMPLICATION_DATE:
+                        tempAnimateArray.put(COMPLICATION_DATE, screenHeight * 0.73668414f);
                         compYCenterArray.put(compId, screenHeight + datePlateBitmap.getHeight() * 0.27628866f);
                         break;
-                    case 2:
-                        tempAnimateArray.put(2, screenWidth * 0.2708177f);
-                        compXCenterArray.put(2, 0 - plateBitmap.getWidth() * 0.5f);
+                    case COMPLICATION_WATCH:
+                        tempAnimateArray.put(COMPLICATION_WATCH, screenWidth * 0.2708177f);
+                        compXCenterArray.put(COMPLICATION_WATCH, 0 - plateBitmap.getWidth() * 0.5f);
                         break;
-                    case 5:
-                        tempAnimateArray.put(5, screenWidth * 0.72768193f);
-                        compXCenterArray.put(5, screenWidth + plateBitmap.getWidth() * 0.5f);
+                    case COMPLICATION_STEP:
+                        tempAnimateArray.put(COMPLICATION_STEP, screenWidth * 0.72768193f);
+                        compXCenterArray.put(COMPLICATION_STEP, screenWidth + plateBitmap.getWidth() * 0.5f);
                         break;
                 }
             } else {
                 switch (compId) {
-                    case 0:
-                        compYCenterArray.put(0, screenHeight * 0.2603151f);
+                    case COMPLICATION_DIGITAL:
+                        compYCenterArray.put(COMPLICATION_DIGITAL, screenHeight * 0.2603151f);
                         break;
-                    case 1:
-                        compYCenterArray.put(1, screenHeight * 0.73668414f);
+                    case COMPLICATION_DATE:
+                        compYCenterArray.put(COMPLICATION_DATE, screenHeight * 0.73668414f);
                         break;
-                    case 2:
-                        compXCenterArray.put(2, screenWidth * 0.2708177f);
+                    case COMPLICATION_WATCH:
+                        compXCenterArray.put(COMPLICATION_WATCH, screenWidth * 0.2708177f);
                         break;
-                    case 5:
-                        compXCenterArray.put(5, screenWidth * 0.72768193f);
+                    case COMPLICATION_STEP:
+                        compXCenterArray.put(COMPLICATION_STEP, screenWidth * 0.72768193f);
                         break;
                 }
             }
@@ -2187,7 +2187,7 @@ public class DrawWatchFace implements
     }
 
     private void endAnimation(int compId, boolean isComeOn) {
-        Log.d("DrawWatchFace", "endAnimation: " + "");
+        Log.d(TAG, "endAnimation: " + "");
         // Uses the same animation gate as startAnimation, so one animation is always finished
         // under one rule.
         if (sharedPrefs.getBoolean("isAnimated", false) &&
@@ -2196,16 +2196,16 @@ public class DrawWatchFace implements
             // remainder left over when the per-frame step does not divide the distance evenly.
             if (isComeOn) {
                 switch (compId) {
-                    case 0:
+                    case COMPLICATION_DIGITAL:
                         compYCenterArray.put(compId, tempAnimateArray.get(compId));
                         break;
-                    case 1:
+                    case COMPLICATION_DATE:
                         compYCenterArray.put(compId, tempAnimateArray.get(compId));
                         break;
-                    case 2:
+                    case COMPLICATION_WATCH:
                         compXCenterArray.put(compId, tempAnimateArray.get(compId));
                         break;
-                    case 5:
+                    case COMPLICATION_STEP:
                         compXCenterArray.put(compId, tempAnimateArray.get(compId));
                         break;
                 }
@@ -2215,24 +2215,24 @@ public class DrawWatchFace implements
                     // third-party flags are then cleared with commit(), which writes
                     // synchronously, so the preference is off before the next frame's checks read
                     // it.
-                    case 0:
+                    case COMPLICATION_DIGITAL:
                         compYCenterArray.put(compId, 0 - digitalPlateBitmap.getHeight() * 0.27628866f);
                         prefEditor.putBoolean("isDigitalSwitch", false).commit();
                         prefEditor.putBoolean("isThirdPartyCompDigital", false).commit();
                         break;
-                    case 1:
+                    case COMPLICATION_DATE:
                         compYCenterArray.put(compId, screenHeight + datePlateBitmap.getHeight() * 0.27628866f);
                         prefEditor.putBoolean("isDateSwitch", false).commit();
                         prefEditor.putBoolean("isThirdPartyCompDate", false).commit();
                         break;
-                    case 2:
-                        compXCenterArray.put(2, 0 - plateBitmap.getWidth() * 0.5f);
+                    case COMPLICATION_WATCH:
+                        compXCenterArray.put(COMPLICATION_WATCH, 0 - plateBitmap.getWidth() * 0.5f);
                         prefEditor.putBoolean("isWatchSwitch", false).commit();
                         prefEditor.putBoolean("isPhoneSwitch", false).commit();
                         prefEditor.putBoolean("isThirdPartyCompWatch", false).commit();
                         break;
-                    case 5:
-                        compXCenterArray.put(5, screenWidth + plateBitmap.getWidth() * 0.5f);
+                    case COMPLICATION_STEP:
+                        compXCenterArray.put(COMPLICATION_STEP, screenWidth + plateBitmap.getWidth() * 0.5f);
                         prefEditor.putBoolean("isWeatherSwitch", false).commit();
                         prefEditor.putBoolean("isStepSwitch", false).commit();
                         prefEditor.putBoolean("isThirdPartyCompStep", false).commit();
@@ -2273,7 +2273,7 @@ public class DrawWatchFace implements
                 !isWidget && !sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
             if (isComeOn) {
                 switch (compId) {
-                    case 0:
+                    case COMPLICATION_DIGITAL:
                         // The next step is taken only if it stays short of the target. The last
                         // partial step is left to endAnimation, so the plate never overshoots.
                         if (compYCenterArray.get(compId) + animationTime < tempAnimateArray.get(compId)) {
@@ -2282,21 +2282,21 @@ public class DrawWatchFace implements
                             endAnimation(compId, isComeOn);
                         }
                         break;
-                    case 1:
+                    case COMPLICATION_DATE:
                         if (compYCenterArray.get(compId) - animationTime > tempAnimateArray.get(compId)) {
                             compYCenterArray.put(compId, compYCenterArray.get(compId) - animationTime);
                         } else {
                             endAnimation(compId, isComeOn);
                         }
                         break;
-                    case 2:
+                    case COMPLICATION_WATCH:
                         if (compXCenterArray.get(compId) + animationTime < tempAnimateArray.get(compId)) {
                             compXCenterArray.put(compId, compXCenterArray.get(compId) + animationTime);
                         } else {
                             endAnimation(compId, isComeOn);
                         }
                         break;
-                    case 5:
+                    case COMPLICATION_STEP:
                         if (compXCenterArray.get(compId) - animationTime > tempAnimateArray.get(compId)) {
                             compXCenterArray.put(compId, compXCenterArray.get(compId) - animationTime);
                         } else {
@@ -2306,7 +2306,7 @@ public class DrawWatchFace implements
                 }
             } else {
                 switch (compId) {
-                    case 0:
+                    case COMPLICATION_DIGITAL:
                         // The leaving limits here must match the parking positions in
                         // startAnimation and endAnimation, or the plate stops short or jumps.
                         if (compYCenterArray.get(compId) - animationTime > 0 - digitalPlateBitmap.getHeight() * 0.27628866f) {
@@ -2315,21 +2315,21 @@ public class DrawWatchFace implements
                             endAnimation(compId, isComeOn);
                         }
                         break;
-                    case 1:
+                    case COMPLICATION_DATE:
                         if (compYCenterArray.get(compId) + animationTime < screenHeight + datePlateBitmap.getHeight() * 0.27628866f) {
                             compYCenterArray.put(compId, compYCenterArray.get(compId) + animationTime);
                         } else {
                             endAnimation(compId, isComeOn);
                         }
                         break;
-                    case 2:
+                    case COMPLICATION_WATCH:
                         if (compXCenterArray.get(compId) - animationTime > 0 - plateBitmap.getWidth() * 0.5f) {
                             compXCenterArray.put(compId, compXCenterArray.get(compId) - animationTime);
                         } else {
                             endAnimation(compId, isComeOn);
                         }
                         break;
-                    case 5:
+                    case COMPLICATION_STEP:
                         if (compXCenterArray.get(compId) + animationTime < screenWidth + plateBitmap.getWidth() * 0.5f) {
                             compXCenterArray.put(compId, compXCenterArray.get(compId) + animationTime);
                         } else {
@@ -2345,32 +2345,32 @@ public class DrawWatchFace implements
     }
 
     public void updateAnimations(int compId) {
-        Log.d("DrawWatchFace", "updateAnimations: ");
+        Log.d(TAG, "updateAnimations: ");
         // The catch blocks absorb failures such as unboxing a missing SparseArray entry, so one
         // bad frame does not stop the watch face.
         try {
             switch (compId) {
-                case 0:
-                    animationCheck(0, isDigitalSwitchTemp);
+                case COMPLICATION_DIGITAL:
+                    animationCheck(COMPLICATION_DIGITAL, isDigitalSwitchTemp);
                     break;
-                case 1:
-                    animationCheck(1, isDateSwitchTemp);
+                case COMPLICATION_DATE:
+                    animationCheck(COMPLICATION_DATE, isDateSwitchTemp);
                     break;
-                case 2:
+                case COMPLICATION_WATCH:
                     // Ids 2 and 5 each share one plate between two switches. While the plate is
                     // moving, neither switch is checked, so the second check cannot restart an
                     // animation the first one began.
-                    if (!isAnimatingArray.get(2)) {
-                        animationCheck(2, isWatchSwitchTemp);
+                    if (!isAnimatingArray.get(COMPLICATION_WATCH)) {
+                        animationCheck(COMPLICATION_WATCH, isWatchSwitchTemp);
                         // Both switches are checked in turn. Because animationCheck only starts on
                         // a state change, at most one of the two calls starts anything.
-                        animationCheck(2, isPhoneSwitchTemp);
+                        animationCheck(COMPLICATION_WATCH, isPhoneSwitchTemp);
                     }
                     break;
-                case 5:
-                    if (!isAnimatingArray.get(5)) {
-                        animationCheck(5, isStepSwitchTemp);
-                        animationCheck(5, isWeatherSwitchTemp);
+                case COMPLICATION_STEP:
+                    if (!isAnimatingArray.get(COMPLICATION_STEP)) {
+                        animationCheck(COMPLICATION_STEP, isStepSwitchTemp);
+                        animationCheck(COMPLICATION_STEP, isWeatherSwitchTemp);
                     }
                     break;
             }
@@ -2382,12 +2382,12 @@ public class DrawWatchFace implements
     }
 
     private void animationCheck(int compId, boolean isComeOn) {
-        Log.d("DrawWatchFace", "animationCheck: ");
+        Log.d(TAG, "animationCheck: ");
         // An animation starts only on a transition. Arriving requires the plate to be inactive
         // with at least one of its switches on. Leaving requires it to be active with all of its
         // switches off. Repeated calls with an unchanged state do nothing.
         switch (compId) {
-            case 0:
+            case COMPLICATION_DIGITAL:
                 if (isComeOn) {
                     if (!isCompActiveArray
                             .get(compId) && (isDigitalSwitchTemp || isDigitalCompSwitch)) {
@@ -2400,7 +2400,7 @@ public class DrawWatchFace implements
                     }
                 }
                 break;
-            case 1:
+            case COMPLICATION_DATE:
                 if (isComeOn) {
                     if (!isCompActiveArray
                             .get(compId) && (isDateSwitchTemp || isDateCompSwitch)) {
@@ -2413,7 +2413,7 @@ public class DrawWatchFace implements
                     }
                 }
                 break;
-            case 2:
+            case COMPLICATION_WATCH:
                 if (isComeOn) {
                     if (!isCompActiveArray
                             .get(compId) && (isWatchSwitchTemp || isPhoneSwitchTemp || isWatchCompSwitch)) {
@@ -2426,7 +2426,7 @@ public class DrawWatchFace implements
                     }
                 }
                 break;
-            case 5:
+            case COMPLICATION_STEP:
                 if (isComeOn) {
                     if (!isCompActiveArray
                             .get(compId) && (isWeatherSwitchTemp || isStepSwitchTemp || isStepCompSwitch)) {
@@ -2443,7 +2443,7 @@ public class DrawWatchFace implements
 
     private void drawCompBackground(Canvas canvas, int compId) {
         switch (compId) {
-            case 0:
+            case COMPLICATION_DIGITAL:
                 if (drawAmbient) {
                     // The digital plate's top is drawn 0.715 of its height above the stored
                     // center. With a 200 px tall plate, the top lands 143 px above the center.
@@ -2458,7 +2458,7 @@ public class DrawWatchFace implements
                             backgroundBitmapPaint);
                 }
                 break;
-            case 1:
+            case COMPLICATION_DATE:
                 if (drawAmbient) {
                     // The date plate uses a 0.276 offset, the same factor used for its off-screen
                     // limit.
@@ -2471,7 +2471,7 @@ public class DrawWatchFace implements
                             backgroundBitmapPaint);
                 }
                 break;
-            case 2:
+            case COMPLICATION_WATCH:
                 if (drawAmbient) {
                     // The side plate is shifted left by about 6% of the screen width from its
                     // center, which is about 24 px on a 400 px screen.
@@ -2486,7 +2486,7 @@ public class DrawWatchFace implements
                             backgroundBitmapPaint);
                 }
                 break;
-            case 5:
+            case COMPLICATION_STEP:
                 // Same plate as the watch complication, mirrored around its center
                 canvas.save();
                 canvas.rotate(180, compXCenterArray.get(compId), compYCenterArray.get(compId));
@@ -2535,7 +2535,7 @@ public class DrawWatchFace implements
         // and 5 the steps/weather slot. Any other id draws nothing. Every slot first checks its
         // "isThirdPartyComp..." preference and either draws the built-in content or parses a
         // third-party data string.
-        if (complicationId == 0) {
+        if (complicationId == COMPLICATION_DIGITAL) {
             // Built-in digital clock unless a third-party complication has been chosen for this
             // slot. The switch defaults to on, so the clock shows when the preference was never
             // written.
@@ -2919,7 +2919,7 @@ public class DrawWatchFace implements
                     }
                 }
             }
-        } else if (complicationId == 1) {
+        } else if (complicationId == COMPLICATION_DATE) {
             // Built-in date slot, switched on by default like the clock. The third-party branch
             // below follows the same seven-field format and branch order as slot 0.
             if (!sharedPrefs.getBoolean("isThirdPartyCompDate", false)) {
@@ -3205,7 +3205,7 @@ public class DrawWatchFace implements
                     }
                 }
             }
-        } else if (complicationId == 2) {
+        } else if (complicationId == COMPLICATION_WATCH) {
             // Built-in battery slot. It is drawn only when at least one of the phone and watch
             // switches is on, and both default to off.
             if (!sharedPrefs.getBoolean("isThirdPartyCompWatch", false)) {
@@ -3526,7 +3526,7 @@ public class DrawWatchFace implements
                     }
                 }
             }
-        } else if (complicationId == 5) {
+        } else if (complicationId == COMPLICATION_STEP) {
             // Built-in steps/weather slot. It is drawn only when at least one of the step and
             // weather switches is on, and both default to off.
             if (!sharedPrefs.getBoolean("isThirdPartyCompStep", false)) {
@@ -3568,7 +3568,7 @@ public class DrawWatchFace implements
                             // When shared with weather, the step text is fitted to the slot width
                             // minus the icon width so the icon and number fit side by side. The
                             // single-steps layout below fits to the full slot width.
-                            resizePaintTextSize(stepsString, compWidthArray.get(5) -
+                            resizePaintTextSize(stepsString, compWidthArray.get(COMPLICATION_STEP) -
                                     stepCounterBitmap.getWidth(), stepTextPaint);
                             tempSteps = stepsString;
                         }
@@ -3606,7 +3606,7 @@ public class DrawWatchFace implements
                         // step count changing keeps the size fitted for the other layout.
                         if (!stepsString.equals(tempSteps)) {
                             resetTextPaint(stepTextPaint, 75, 18);
-                            resizePaintTextSize(stepsString, compWidthArray.get(5), stepTextPaint);
+                            resizePaintTextSize(stepsString, compWidthArray.get(COMPLICATION_STEP), stepTextPaint);
                             tempSteps = stepsString;
                         }
                         canvas.drawText(stepsString,
@@ -3936,10 +3936,10 @@ public class DrawWatchFace implements
     }
 
     private void drawDigital(Canvas canvas) {
-        drawComplications(0, canvas);
-        drawComplications(1, canvas);
-        drawComplications(2, canvas);
-        drawComplications(5, canvas);
+        drawComplications(COMPLICATION_DIGITAL, canvas);
+        drawComplications(COMPLICATION_DATE, canvas);
+        drawComplications(COMPLICATION_WATCH, canvas);
+        drawComplications(COMPLICATION_STEP, canvas);
     }
 
     private void drawAnalog(Canvas canvas, Time now) {
@@ -3972,14 +3972,14 @@ public class DrawWatchFace implements
             // With screenMode 0, ambient mode and the always-ambient setting both draw the reduced
             // hands. Any other screenMode keeps the full hands.
             if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-                if (sharedPrefs.getInt("screenMode", 0) == 0) {
+                if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                     analogAmbient(canvas, handHour, handMinute);
                 } else {
                     analogNonAmbient(canvas, handHour, handMinute, handSecond);
                 }
             } else if (!sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
                 analogNonAmbient(canvas, handHour, handMinute, handSecond);
-            } else if (sharedPrefs.getInt("screenMode", 0) == 0) {
+            } else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                 analogAmbient(canvas, handHour, handMinute);
             } else {
                 analogNonAmbient(canvas, handHour, handMinute, handSecond);
@@ -4052,7 +4052,7 @@ public class DrawWatchFace implements
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
             // In ambient mode the numbers appear only if screenMode is not 0. Outside ambient mode
             // only the numbers switch decides.
-            if (sharedPrefs.getInt("screenMode", 0) != 0 && sharedPrefs.getBoolean("isNumbersSwitch", true)) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) != OUTLINE_MODE && sharedPrefs.getBoolean("isNumbersSwitch", true)) {
                 canvas.drawBitmap(numbersBitmap, canvas.getWidth() / 2 - numbersBitmap.getWidth() / 2, canvas.getHeight() / 2 - numbersBitmap.getHeight() / 2, backgroundBitmapPaint);
                 canvas.drawBitmap(numbersColorBitmap, canvas.getWidth() / 2 - numbersColorBitmap.getWidth() / 2, canvas.getHeight() / 2 - numbersColorBitmap.getHeight() / 2, numbersBitmapPaint);
             }
@@ -4114,19 +4114,19 @@ public class DrawWatchFace implements
 
     @Override
     public void onConnected(Bundle bundle) {
-        Log.d("DrawWatchFace", "connected GoogleAPI");
+        Log.d(TAG, "connected GoogleAPI");
         stepsRequested = false;
     }
 
     @Override
     public void onConnectionSuspended(int i) {
-        Log.e("DrawWatchFace", "suspended GoogleAPI");
+        Log.e(TAG, "suspended GoogleAPI");
 
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Log.e("DrawWatchFace", "connectionFailed GoogleAPI");
+        Log.e(TAG, "connectionFailed GoogleAPI");
     }
 
 
@@ -4180,14 +4180,14 @@ public class DrawWatchFace implements
         // The icon is scaled to 80% of the height stored for complication slot 5. That entry must
         // be set before this runs.
         weatherIconBitmap = scaleBitmap(WeatherIcons.getWeatherIcon(pelteraData.getInt("weatherCondition", -1), context),
-                compHeightArray.get(5) * 0.8f, true);
+                compHeightArray.get(COMPLICATION_STEP) * 0.8f, true);
         drawClock = true;
     }
 
     public void updateSeconds() {
         if (mHandler != null) {
             // The delay is read from preferences in milliseconds, with a default of 30.
-            mHandler.sendEmptyMessageDelayed(0, sharedPrefs.getInt("updateTime", 30));
+            mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, sharedPrefs.getInt("updateTime", 30));
         }
     }
 
@@ -4241,7 +4241,7 @@ public class DrawWatchFace implements
     }
 
     public void recycleAllBitmaps() {
-        Log.d("DrawWatchFace", "recycleAllBitmaps()");
+        Log.d(TAG, "recycleAllBitmaps()");
         recycleBitmap(backgroundBitmap);
         recycleBitmap(backgroundAmbientBitmap);
         recycleBitmap(metalBitmap);
@@ -4310,10 +4310,10 @@ public class DrawWatchFace implements
                 setPaintTextSizes();
 
             } catch (OutOfMemoryError error) {
-                Log.d("DrawWatchFace", "OutOfMemoryError");
+                Log.d(TAG, "OutOfMemoryError");
                 error.printStackTrace();
             } catch (Exception e) {
-                Log.d("DrawWatchFace", "Exception");
+                Log.d(TAG, "Exception");
                 e.printStackTrace();
             }
 
