@@ -660,7 +660,7 @@ public class DrawWatchFace implements
      * is released once the task is queued, not when setup finishes.
      */
     public synchronized void createWatch() {
-        new SetupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new SetupTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 
@@ -752,9 +752,6 @@ public class DrawWatchFace implements
         backgroundPaint.setFilterBitmap(true);
 
         //Date
-        datePaint = new Paint();
-        // The Paint built on the line above is discarded here, since createTextPaint returns its
-        // own instance; the same pattern repeats for every text paint below.
         datePaint = createTextPaint(resources.getColor(R.color.white));
         // This color overrides the one passed to createTextPaint, and setThemeOptionsColor later
         // overrides both with the theme text color.
@@ -762,31 +759,25 @@ public class DrawWatchFace implements
         datePaint.setTextAlign(Paint.Align.CENTER);
 
         // digital
-        digitalHourPaint = new Paint();
         digitalHourPaint = createTextPaint(resources.getColor(R.color.white));
         digitalHourPaint.setColor(resources.getColor(R.color.digital_hour));
         digitalHourPaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalMinutePaint = new Paint();
         digitalMinutePaint = createTextPaint(resources.getColor(R.color.white));
         digitalMinutePaint.setColor(resources.getColor(R.color.white));
 
-        digitalAmPmPaint = new Paint();
         digitalAmPmPaint = createTextPaint(resources.getColor(R.color.white));
         digitalAmPmPaint.setColor(resources.getColor(R.color.digital_am_pm));
         digitalAmPmPaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalSecondsPaint = new Paint();
         digitalSecondsPaint = createTextPaint(resources.getColor(R.color.digital_am_pm));
         digitalSecondsPaint.setColor(resources.getColor(R.color.digital_am_pm));
         digitalSecondsPaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalColonPaint = new Paint();
         digitalColonPaint = createTextPaint(resources.getColor(R.color.digital_colons));
         digitalColonPaint.setColor(resources.getColor(R.color.white));
 
         // battery Watch
-        watchBatteryTextPaint = new Paint();
         watchBatteryTextPaint = createTextPaint(resources.getColor(R.color.digital_watch));
         watchBatteryTextPaint.setColor(resources.getColor(R.color.digital_watch));
         watchBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -802,12 +793,10 @@ public class DrawWatchFace implements
         watchBitmapPaint.setColorFilter(filter);
 
         // step paint
-        stepTextPaint = new Paint();
         stepTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
         stepTextPaint.setTextAlign(Paint.Align.CENTER);
 
         // battery Phone
-        phoneBatteryTextPaint = new Paint();
         phoneBatteryTextPaint = createTextPaint(resources.getColor(R.color.digital_phone));
         phoneBatteryTextPaint.setColor(resources.getColor(R.color.digital_phone));
         phoneBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -819,7 +808,6 @@ public class DrawWatchFace implements
         phoneBitmapPaint.setColorFilter(filter);
 
         // weather paint
-        weatherTextPaint = new Paint();
         weatherTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
         weatherTextPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -893,15 +881,12 @@ public class DrawWatchFace implements
         mHandCenterPaintBitmap.setTextAlign(Paint.Align.CENTER);
         mHandCenterPaintBitmap.setFilterBitmap(true);
 
-        complicationTextPaint = new Paint();
         complicationTextPaint = createTextPaint(resources.getColor(R.color.white));
         complicationTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        complicationLongTextPaint = new Paint();
         complicationLongTextPaint = createTextPaint(resources.getColor(R.color.white));
         complicationLongTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        compRangedValue1Paint = new Paint();
         compRangedValue1Paint = createTextPaint(resources.getColor(R.color.white));
         compRangedValue1Paint.setStyle(Paint.Style.STROKE);
         if(isWidget) {
@@ -915,7 +900,6 @@ public class DrawWatchFace implements
         compRangedValue1Paint.setAntiAlias(true);
 
         // range value 2nd
-        compRangedValue2Paint = new Paint();
         compRangedValue2Paint = createTextPaint(resources.getColor(R.color.white));
         compRangedValue2Paint.setStyle(Paint.Style.STROKE);
         if(isWidget) {
@@ -1166,7 +1150,6 @@ public class DrawWatchFace implements
     }
 
     public void setPaintTextSizes() {
-        context.getResources();
         // Text sizes depend only on screenWidth, so this must run after scaleAllImages has set it.
         isRound = true;
         {
@@ -1386,7 +1369,7 @@ public class DrawWatchFace implements
         // Every bitmap is scaled by this factor, so it must be set before any scaleImage call. The
         // mask's pixel width counts as the design width; a 1600 px mask on a 400 px screen gives
         // 0.25. A mask of width 0 would divide by zero here.
-        scale = ((float) screenWidth) / ((float) backgroundBitmap.getWidth());
+        scale = (float) screenWidth / backgroundBitmap.getWidth();
         Log.d(TAG, "screenWidth:" + screenWidth);
         Log.d(TAG, "backgroundBitmap.getWidth():" + backgroundBitmap.getWidth());
         Log.d(TAG, "Image Scale:" + scale);
@@ -1443,7 +1426,7 @@ public class DrawWatchFace implements
                 // other value near the bottom, 14% above the bottom edge. All three positions are
                 // offset by half the empty watch's height.
                 if (sharedPrefs.getInt("wallpaperPlacement", 2) == 2) {
-                    centerY = canvas.getHeight() * 0.025f + 0 + emptyWatch.getHeight() / 2;
+                    centerY = canvas.getHeight() * 0.025f + emptyWatch.getHeight() / 2;
                 } else if (sharedPrefs.getInt("wallpaperPlacement", 2) == 3) {
                     centerY = canvas.getHeight() * 0.66f - emptyWatch.getHeight() / 2;
                 } else {
@@ -1480,17 +1463,12 @@ public class DrawWatchFace implements
         display.getSize(size);
         int screenW = size.x;
         int screenH = size.y;
-        int widgetWidth;
-        Bitmap bitmap;
-        widgetWidth = widgetBitmap.getWidth();
-        if (larger(screenW, screenH) > widgetWidth) {
-            bitmap = widgetBitmap;
-            return bitmap;
+        if (larger(screenW, screenH) > widgetBitmap.getWidth()) {
+            return widgetBitmap;
         } else {
             try {
-                bitmap = Bitmap.createScaledBitmap(widgetBitmap, larger(screenW, screenH), larger(screenW, screenH),
+                return Bitmap.createScaledBitmap(widgetBitmap, larger(screenW, screenH), larger(screenW, screenH),
                         true);
-                return bitmap;
 
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
@@ -1630,7 +1608,7 @@ public class DrawWatchFace implements
 
         } else {
             this.canvas.drawCircle(this.canvas.getWidth() / 2, this.canvas.getHeight() / 2,
-                    this.canvas.getWidth() / 2 * 1, backgroundPaint);
+                    this.canvas.getWidth() / 2, backgroundPaint);
         }
 
 
@@ -1660,10 +1638,8 @@ public class DrawWatchFace implements
         // bitmap. The pallet image and the frame image are both centred on it, with the frame
         // drawn on top. A new bitmap is allocated on every frame.
         if (isWidget) {
-            double bitmapDim = screenSize * 1.4;
-            int bitmapWidth = (int) (bitmapDim);
-            int bitmapHeight = (int) (bitmapDim);
-            widgetBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+            int bitmapSize = (int) (screenSize * 1.4);
+            widgetBitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Bitmap.Config.ARGB_8888);
             Canvas widgetCanvas = new Canvas(widgetBitmap);
 
             int canvasWidth = widgetCanvas.getWidth();
@@ -1676,9 +1652,6 @@ public class DrawWatchFace implements
             int bitmapEffectiveHeight = bitmapReferenceHeight - (palletBitmap.getHeight() / 2);
 
             widgetCanvas.drawBitmap(palletBitmap, bitmapEffectiveWidth, bitmapEffectiveHeight, backgroundBitmapPaint);
-
-            bitmapReferenceWidth = canvasWidth / 2;
-            bitmapReferenceHeight = canvasHeight / 2;
 
             bitmapEffectiveWidth = bitmapReferenceWidth - (emptyWatch.getWidth() / 2);
             bitmapEffectiveHeight = bitmapReferenceHeight - (emptyWatch.getHeight() / 2);
@@ -1704,10 +1677,7 @@ public class DrawWatchFace implements
         // Choose between the ambient and the non-ambient background
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
 
-            int screenMode = sharedPrefs.getInt("screenMode", 0);
-
-
-            if (screenMode == 0) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
 
                 drawAmbient = true;
                 backgroundAmbient(canvas);
@@ -1722,10 +1692,7 @@ public class DrawWatchFace implements
         } else {
             if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
 
-                int screenMode = sharedPrefs.getInt("screenMode", 0);
-
-
-                if (screenMode == 0) {
+                if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                     drawAmbient = true;
                     backgroundAmbient(canvas);
                 } else {
@@ -1809,9 +1776,7 @@ public class DrawWatchFace implements
      * Returns a value in 0..360 inclusive. A new Random is created on every call.
      */
     private int getRandomDegree() {
-        Random r = new Random();
-        int randomNumber = r.nextInt(361);
-        return randomNumber;
+        return new Random().nextInt(361);
     }
 
     /**
@@ -1990,8 +1955,7 @@ public class DrawWatchFace implements
         File file = null;
         File iconsDir = new File(Environment.getDataDirectory()
                 + "/data/" + context.getPackageName() + "/icons/");
-        String prefs = "MeshGears_Prefs";
-        String[] prefParser = prefs.split("_");
+        String[] prefParser = SHARED_PREF_NAME.split("_");
 
         switch (id) {
             case COMPLICATION_DIGITAL:
@@ -2187,7 +2151,7 @@ public class DrawWatchFace implements
     }
 
     private void endAnimation(int compId, boolean isComeOn) {
-        Log.d(TAG, "endAnimation: " + "");
+        Log.d(TAG, "endAnimation: ");
         // Uses the same animation gate as startAnimation, so one animation is always finished
         // under one rule.
         if (sharedPrefs.getBoolean("isAnimated", false) &&
@@ -2850,7 +2814,7 @@ public class DrawWatchFace implements
                                 scaleBitmap(complicationIconBitmap, compHeight * 0.8f, true);
                         canvas.drawBitmap(complicationIconBitmap,
                                           compXCenter - complicationIconBitmap.getWidth() / 2,
-                                          compYCenter - complicationIconBitmap.getHeight() * 1f,
+                                          compYCenter - complicationIconBitmap.getHeight(),
                                           weatherBitmapPaint);
                         resetTextPaint(complicationTextPaint, 75, 17);
                         // Text inside the gauge is fitted to half the slot width so it stays
@@ -2858,7 +2822,7 @@ public class DrawWatchFace implements
                         resizePaintTextSize(complicationTitle, compWidth * 0.5f,
                                             complicationTextPaint);
                         canvas.drawText(complicationTitle, compXCenter,
-                                        compYCenter + complicationTextPaint.getTextSize() * 1f,
+                                        compYCenter + complicationTextPaint.getTextSize(),
                                         complicationTextPaint);
                     } else {
                         // Each line is reset and resized on its own, so the title and the text can
@@ -3148,13 +3112,13 @@ public class DrawWatchFace implements
                                 scaleBitmap(complicationIconBitmap, compHeight * 0.8f, true);
                         canvas.drawBitmap(complicationIconBitmap,
                                           compXCenter - complicationIconBitmap.getWidth() / 2,
-                                          compYCenter - complicationIconBitmap.getHeight() * 1f,
+                                          compYCenter - complicationIconBitmap.getHeight(),
                                           weatherBitmapPaint);
                         resetTextPaint(complicationTextPaint, 75, 17);
                         resizePaintTextSize(complicationTitle, compWidth * 0.5f,
                                             complicationTextPaint);
                         canvas.drawText(complicationTitle, compXCenter,
-                                        compYCenter + complicationTextPaint.getTextSize() * 1f,
+                                        compYCenter + complicationTextPaint.getTextSize(),
                                         complicationTextPaint);
                     } else {
                         resetTextPaint(complicationTextPaint, 75, 17);
@@ -3241,7 +3205,7 @@ public class DrawWatchFace implements
                                 compXCenterArray.get(complicationId) + phoneIconBitmap.getWidth() *
                                         0.55f,
                                 compYCenterArray.get(complicationId) + phoneBatteryTextPaint
-                                        .getTextSize() * 1f, phoneBatteryTextPaint);
+                                        .getTextSize(), phoneBatteryTextPaint);
                         // The phone icon is placed just below the centre, 0.25 of its height down,
                         // matching the phone text's baseline one text size below.
                         canvas.drawBitmap(phoneIconBitmap,
@@ -3257,7 +3221,7 @@ public class DrawWatchFace implements
                                 sharedPrefs.getString("watchBattery", "100%"),
                                 compXCenterArray.get(complicationId),
                                 compYCenterArray.get(complicationId) + watchBatteryTextPaint
-                                        .getTextSize() * 1f, watchBatteryTextPaint);
+                                        .getTextSize(), watchBatteryTextPaint);
                         // With a single battery, the icon is centred horizontally above the centre
                         // (raised 1.4 of its height) and the text is centred below it.
                         canvas.drawBitmap(watchIconBitmap,
@@ -3272,7 +3236,7 @@ public class DrawWatchFace implements
                                 sharedPrefs.getString("phoneBattery", "100%"),
                                 compXCenterArray.get(complicationId),
                                 compYCenterArray.get(complicationId) + phoneBatteryTextPaint
-                                        .getTextSize() * 1f, phoneBatteryTextPaint);
+                                        .getTextSize(), phoneBatteryTextPaint);
                         canvas.drawBitmap(phoneIconBitmap,
                                 compXCenterArray.get(complicationId) - phoneIconBitmap.getWidth() /
                                         2,
@@ -3469,13 +3433,13 @@ public class DrawWatchFace implements
                                 scaleBitmap(complicationIconBitmap, compHeight * 0.8f, true);
                         canvas.drawBitmap(complicationIconBitmap,
                                           compXCenter - complicationIconBitmap.getWidth() / 2,
-                                          compYCenter - complicationIconBitmap.getHeight() * 1f,
+                                          compYCenter - complicationIconBitmap.getHeight(),
                                           weatherBitmapPaint);
                         resetTextPaint(complicationTextPaint, 75, 17);
                         resizePaintTextSize(complicationTitle, compWidth * 0.5f,
                                             complicationTextPaint);
                         canvas.drawText(complicationTitle, compXCenter,
-                                        compYCenter + complicationTextPaint.getTextSize() * 1f,
+                                        compYCenter + complicationTextPaint.getTextSize(),
                                         complicationTextPaint);
                     } else {
                         resetTextPaint(complicationTextPaint, 75, 17);
@@ -3574,7 +3538,7 @@ public class DrawWatchFace implements
                         }
                         canvas.drawText(stepsString,
                                         compXCenter + stepCounterBitmap.getWidth() * 0.52f,
-                                        compYCenter + stepTextPaint.getTextSize() * 1.f,
+                                        compYCenter + stepTextPaint.getTextSize(),
                                         stepTextPaint);
                         // The step icon sits just below the centre, 0.05 of its height down, level
                         // with the step text's baseline one text size below.
@@ -3587,7 +3551,7 @@ public class DrawWatchFace implements
                             !sharedPrefs.getBoolean("isStepSwitch", false)) {
                         // Weather
                         canvas.drawText(currentTemp,
-                                compXCenter, compYCenter + weatherTextPaint.getTextSize() * 1f,
+                                compXCenter, compYCenter + weatherTextPaint.getTextSize(),
                                         weatherTextPaint);
                         // Weather alone: the icon is raised 1.1 of its height above the centre and
                         // the temperature text is centred one text size below.
@@ -3610,8 +3574,7 @@ public class DrawWatchFace implements
                             tempSteps = stepsString;
                         }
                         canvas.drawText(stepsString,
-                                        compXCenter, compYCenter + stepTextPaint.getTextSize() *
-                                        1f, stepTextPaint);
+                                        compXCenter, compYCenter + stepTextPaint.getTextSize(), stepTextPaint);
                         // Steps alone: the icon is centred horizontally and raised 1.4 of its
                         // height above the centre.
                         canvas.drawBitmap(stepCounterBitmap,
@@ -3807,13 +3770,13 @@ public class DrawWatchFace implements
                                 scaleBitmap(complicationIconBitmap, compHeight * 0.8f, true);
                         canvas.drawBitmap(complicationIconBitmap,
                                           compXCenter - complicationIconBitmap.getWidth() / 2,
-                                          compYCenter - complicationIconBitmap.getHeight() * 1f,
+                                          compYCenter - complicationIconBitmap.getHeight(),
                                           weatherBitmapPaint);
                         resetTextPaint(complicationTextPaint, 75, 17);
                         resizePaintTextSize(complicationTitle, compWidth * 0.5f,
                                             complicationTextPaint);
                         canvas.drawText(complicationTitle, compXCenter,
-                                        compYCenter + complicationTextPaint.getTextSize() * 1f,
+                                        compYCenter + complicationTextPaint.getTextSize(),
                                         complicationTextPaint);
                     } else {
                         resetTextPaint(complicationTextPaint, 75, 17);
@@ -3956,13 +3919,9 @@ public class DrawWatchFace implements
         } else {
             handSecond = smoothSeconds * 6.0f;
         }
-        analogCalendar.get(Calendar.MINUTE);
-        analogCalendar.get(Calendar.MINUTE);
-        analogCalendar.get(Calendar.HOUR);
         if (sharedPrefs.getBoolean("isAnalogSwitch", true)) {
             int hoursInt = analogCalendar.get(Calendar.HOUR);
             int minutesInt = analogCalendar.get(Calendar.MINUTE);
-            analogCalendar.get(Calendar.SECOND);
             // Hour angle is 30 degrees per hour plus half a degree per minute, e.g. 3:30 gives 90
             // + 15 = 105. HOUR is 0..11, so noon and midnight give 0. The cast to int rounds odd
             // minutes down, e.g. 3:31 gives 105.5, then 105.
@@ -3994,30 +3953,30 @@ public class DrawWatchFace implements
         // Each hand turns about its bottom-centre point. The translation then puts that pivot on
         // the face centre, so hand images must be drawn pointing up, with the pivot at the bottom
         // edge.
-        handHourMatrix.setRotate(handHourInt, hourHandBitmap.getWidth() / 2, hourHandBitmap.getHeight() * 1);
-        handHourMatrix.postTranslate(mCenterX - hourHandBitmap.getWidth() / 2, mCenterY - hourHandBitmap.getHeight() * 1);
+        handHourMatrix.setRotate(handHourInt, hourHandBitmap.getWidth() / 2, hourHandBitmap.getHeight());
+        handHourMatrix.postTranslate(mCenterX - hourHandBitmap.getWidth() / 2, mCenterY - hourHandBitmap.getHeight());
         canvas.drawBitmap(hourHandAmbientBitmap, handHourMatrix, clockHandBitmapPaint);
         handMinuteMatrix.reset();
-        handMinuteMatrix.setRotate(handMinuteInt, minuteHandBitmap.getWidth() / 2, minuteHandBitmap.getHeight() * 1);
-        handMinuteMatrix.postTranslate(mCenterX - minuteHandBitmap.getWidth() / 2, mCenterY - minuteHandBitmap.getHeight() * 1);
+        handMinuteMatrix.setRotate(handMinuteInt, minuteHandBitmap.getWidth() / 2, minuteHandBitmap.getHeight());
+        handMinuteMatrix.postTranslate(mCenterX - minuteHandBitmap.getWidth() / 2, mCenterY - minuteHandBitmap.getHeight());
         canvas.drawBitmap(minuteHandAmbientBitmap, handMinuteMatrix, clockHandBitmapPaint);
     }
 
     private void analogNonAmbient(Canvas canvas, int handHourInt, int handMinuteInt, float handSecondInt) {
         handHourMatrixShadow.reset();
         handHourMatrix.reset();
-        handHourMatrixShadow.setRotate(handHourInt, hourHandShadowBitmap.getWidth() / 2, hourHandShadowBitmap.getHeight() * 1);
-        handHourMatrix.setRotate(handHourInt, hourHandBitmap.getWidth() / 2, hourHandBitmap.getHeight() * 1);
+        handHourMatrixShadow.setRotate(handHourInt, hourHandShadowBitmap.getWidth() / 2, hourHandShadowBitmap.getHeight());
+        handHourMatrix.setRotate(handHourInt, hourHandBitmap.getWidth() / 2, hourHandBitmap.getHeight());
         // The shadow uses the same rotation as its hand, offset by a fixed x/y amount, so it
         // always falls in the same direction whatever the hand angle.
-        handHourMatrixShadow.postTranslate(mCenterX - hourHandShadowBitmap.getWidth() / 2 + hourShadowX, mCenterY - hourHandShadowBitmap.getHeight() * 1 + hourShadowY);
-        handHourMatrix.postTranslate(mCenterX - hourHandBitmap.getWidth() / 2, mCenterY - hourHandBitmap.getHeight() * 1);
+        handHourMatrixShadow.postTranslate(mCenterX - hourHandShadowBitmap.getWidth() / 2 + hourShadowX, mCenterY - hourHandShadowBitmap.getHeight() + hourShadowY);
+        handHourMatrix.postTranslate(mCenterX - hourHandBitmap.getWidth() / 2, mCenterY - hourHandBitmap.getHeight());
         handMinuteMatrixShadow.reset();
         handMinuteMatrix.reset();
-        handMinuteMatrixShadow.setRotate(handMinuteInt, minuteHandShadowBitmap.getWidth() / 2, minuteHandShadowBitmap.getHeight() * 1);
-        handMinuteMatrix.setRotate(handMinuteInt, minuteHandBitmap.getWidth() / 2, minuteHandBitmap.getHeight() * 1);
-        handMinuteMatrixShadow.postTranslate(mCenterX - minuteHandShadowBitmap.getWidth() / 2 + minuteShadowX, mCenterY - minuteHandShadowBitmap.getHeight() * 1 + minuteShadowY);
-        handMinuteMatrix.postTranslate(mCenterX - minuteHandBitmap.getWidth() / 2, mCenterY - minuteHandBitmap.getHeight() * 1);
+        handMinuteMatrixShadow.setRotate(handMinuteInt, minuteHandShadowBitmap.getWidth() / 2, minuteHandShadowBitmap.getHeight());
+        handMinuteMatrix.setRotate(handMinuteInt, minuteHandBitmap.getWidth() / 2, minuteHandBitmap.getHeight());
+        handMinuteMatrixShadow.postTranslate(mCenterX - minuteHandShadowBitmap.getWidth() / 2 + minuteShadowX, mCenterY - minuteHandShadowBitmap.getHeight() + minuteShadowY);
+        handMinuteMatrix.postTranslate(mCenterX - minuteHandBitmap.getWidth() / 2, mCenterY - minuteHandBitmap.getHeight());
         // Shadows are drawn before the centre cap and the hands, so every hand paints over every
         // shadow.
         canvas.drawBitmap(hourHandShadowBitmap, handHourMatrixShadow, clockHandBitmapPaint);
@@ -4028,10 +3987,10 @@ public class DrawWatchFace implements
         if (!sharedPrefs.getBoolean("inAmbientMode", false) && !isWidget) {
             handSecondMatrixShadow.reset();
             handSecondMatrix.reset();
-            handSecondMatrixShadow.setRotate(handSecondInt, secondHandShadowBitmap.getWidth() / 2, secondHandShadowBitmap.getHeight() * 1);
-            handSecondMatrix.setRotate(handSecondInt, secondHandBitmap.getWidth() / 2, secondHandBitmap.getHeight() * 1);
-            handSecondMatrixShadow.postTranslate(mCenterX - secondHandShadowBitmap.getWidth() / 2 + secondShadowX, mCenterY - secondHandShadowBitmap.getHeight() * 1 + secondShadowY);
-            handSecondMatrix.postTranslate(mCenterX - secondHandBitmap.getWidth() / 2, mCenterY - secondHandBitmap.getHeight() * 1);
+            handSecondMatrixShadow.setRotate(handSecondInt, secondHandShadowBitmap.getWidth() / 2, secondHandShadowBitmap.getHeight());
+            handSecondMatrix.setRotate(handSecondInt, secondHandBitmap.getWidth() / 2, secondHandBitmap.getHeight());
+            handSecondMatrixShadow.postTranslate(mCenterX - secondHandShadowBitmap.getWidth() / 2 + secondShadowX, mCenterY - secondHandShadowBitmap.getHeight() + secondShadowY);
+            handSecondMatrix.postTranslate(mCenterX - secondHandBitmap.getWidth() / 2, mCenterY - secondHandBitmap.getHeight());
             canvas.drawBitmap(secondHandShadowBitmap, handSecondMatrixShadow, clockHandBitmapPaint);
         }
         // The centre cap goes below the hands here, but no cap is drawn in the ambient path.
@@ -4336,7 +4295,7 @@ public class DrawWatchFace implements
                         onDraw();
                         // Reschedules itself, so drawing repeats until endWatchRefresh removes the
                         // callback.
-                        mHandler.postDelayed(this, (long) sharedPrefs.getInt("updateTime", 30));
+                        mHandler.postDelayed(this, sharedPrefs.getInt("updateTime", 30));
                     }
                 };
             }
