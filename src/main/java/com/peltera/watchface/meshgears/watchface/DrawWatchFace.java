@@ -623,10 +623,10 @@ public class DrawWatchFace implements
      * Stores the inputs only. Preferences, bitmaps and paints are set up later by
      * createWatchWidget or createWatch.
      */
-    public DrawWatchFace(Context context, ImageView imageView, boolean isWidget1, int screenSize) {
+    public DrawWatchFace(Context context, ImageView imageView, boolean isWidget, int screenSize) {
         this.context = context;
         this.imageView = imageView;
-        this.isWidget = isWidget1;
+        this.isWidget = isWidget;
         this.screenSize = screenSize;
     }
 
@@ -1046,10 +1046,10 @@ public class DrawWatchFace implements
             // hands through MULTIPLY filters.
             tickPaint.setColor(color);
 
-            PorterDuffColorFilter filter4 = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
+            PorterDuffColorFilter handFilter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             // The ambient hand filter stays on clockHandBitmapPaint until resetHandsFilter
             // replaces that paint.
-            clockHandBitmapPaint.setColorFilter(filter4);
+            clockHandBitmapPaint.setColorFilter(handFilter);
         }
     }
 
@@ -1452,8 +1452,8 @@ public class DrawWatchFace implements
 
 
     /**
-     * Returns widgetBitmap unchanged when the larger screen side exceeds its width. Otherwise it
-     * returns a square copy scaled to the larger side. Returns null if scaling fails, including on
+     * Returns widgetBitmap unchanged when the smaller screen side exceeds its width. Otherwise it
+     * returns a square copy scaled to the smaller side. Returns null if scaling fails, including on
      * out of memory.
      */
     public Bitmap getWidgetBitmap() {
@@ -1463,11 +1463,11 @@ public class DrawWatchFace implements
         display.getSize(size);
         int screenW = size.x;
         int screenH = size.y;
-        if (larger(screenW, screenH) > widgetBitmap.getWidth()) {
+        if (smaller(screenW, screenH) > widgetBitmap.getWidth()) {
             return widgetBitmap;
         } else {
             try {
-                return Bitmap.createScaledBitmap(widgetBitmap, larger(screenW, screenH), larger(screenW, screenH),
+                return Bitmap.createScaledBitmap(widgetBitmap, smaller(screenW, screenH), smaller(screenW, screenH),
                         true);
 
             } catch (OutOfMemoryError e) {
@@ -3962,7 +3962,7 @@ public class DrawWatchFace implements
         canvas.drawBitmap(minuteHandAmbientBitmap, handMinuteMatrix, clockHandBitmapPaint);
     }
 
-    private void analogNonAmbient(Canvas canvas, int handHourInt, int handMinuteInt, float handSecondInt) {
+    private void analogNonAmbient(Canvas canvas, int handHourInt, int handMinuteInt, float handSecond) {
         handHourMatrixShadow.reset();
         handHourMatrix.reset();
         handHourMatrixShadow.setRotate(handHourInt, hourHandShadowBitmap.getWidth() / 2, hourHandShadowBitmap.getHeight());
@@ -3987,8 +3987,8 @@ public class DrawWatchFace implements
         if (!sharedPrefs.getBoolean("inAmbientMode", false) && !isWidget) {
             handSecondMatrixShadow.reset();
             handSecondMatrix.reset();
-            handSecondMatrixShadow.setRotate(handSecondInt, secondHandShadowBitmap.getWidth() / 2, secondHandShadowBitmap.getHeight());
-            handSecondMatrix.setRotate(handSecondInt, secondHandBitmap.getWidth() / 2, secondHandBitmap.getHeight());
+            handSecondMatrixShadow.setRotate(handSecond, secondHandShadowBitmap.getWidth() / 2, secondHandShadowBitmap.getHeight());
+            handSecondMatrix.setRotate(handSecond, secondHandBitmap.getWidth() / 2, secondHandBitmap.getHeight());
             handSecondMatrixShadow.postTranslate(mCenterX - secondHandShadowBitmap.getWidth() / 2 + secondShadowX, mCenterY - secondHandShadowBitmap.getHeight() + secondShadowY);
             handSecondMatrix.postTranslate(mCenterX - secondHandBitmap.getWidth() / 2, mCenterY - secondHandBitmap.getHeight());
             canvas.drawBitmap(secondHandShadowBitmap, handSecondMatrixShadow, clockHandBitmapPaint);
@@ -4078,7 +4078,7 @@ public class DrawWatchFace implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Log.e(TAG, "suspended GoogleAPI");
 
     }
@@ -4240,7 +4240,7 @@ public class DrawWatchFace implements
     }
 
     // Returns the smaller of the two values
-    private int larger(int e1, int e2) {
+    private int smaller(int e1, int e2) {
         if (e1 > e2) {
             return e2;
         } else {
