@@ -2110,7 +2110,7 @@ public class DrawWatchFace implements
                     case COMPLICATION_DIGITAL:
                         // The resting center is a fixed fraction of the screen size. On a 400 px
                         // tall screen the digital plate rests at about 104 px and the date plate
-                        // (line 94) at about 295 px.
+                        // at about 295 px.
                         tempAnimateArray.put(COMPLICATION_DIGITAL, screenHeight * 0.2603151f);
                         // The plate sits 0.276 of its own height above y = 0, the same offset that
                         // animateComp and endAnimation treat as the fully-hidden limit.
